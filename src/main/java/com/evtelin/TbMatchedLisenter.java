@@ -1,0 +1,7 @@
+package com.evtelin;
+
+public interface TbMatchedLisenter {
+
+  void onMatched(String result);
+
+}
