@@ -3,8 +3,10 @@ package com.evtelin;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import com.evtelin.utils.Conf;
+import com.evtelin.utils.TrackingUUID;
 
 public class GoogleReferReceiver extends BroadcastReceiver {
 
@@ -13,9 +15,12 @@ public class GoogleReferReceiver extends BroadcastReceiver {
 		// extract referrer from the intent
 		String referrerString = analyticsIntent.getStringExtra("referrer");
 		SdkManager.getInstance().setGoogleRef(referrerString);
+		// kept where initSDK reads it, for a referrer that comes before the SDK inits
+		PreferenceManager.getDefaultSharedPreferences(analyticsReceiver).edit()
+				.putString(TrackingUUID.KEY_GOOGLE_REF, referrerString).commit();
 		Conf.testbirdLog("TestbirdSdk", "analyticsReceiver = " + analyticsIntent
 				+ "referrer String = " + referrerString);
-		if (referrerString != null) {
+		if (referrerString != null && SdkManager.getInstance().isSdkInited()) {
 			SdkManager.getInstance().uploadGoogleReferrer(
 					analyticsIntent.getStringExtra("referrer"));
 		}

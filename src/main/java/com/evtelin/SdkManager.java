@@ -223,6 +223,7 @@ public class SdkManager {
 				DeviceFinger.getMacAddress());
 		MatchResultPolling.getInstance().setTbid(tbID);
 		MatchResultPolling.getInstance().setTbMatchedLisenter(listenser);
+		MatchResultPolling.getInstance().startPollingMatch();
 	}
 
 	public void cancelMatchListener() {

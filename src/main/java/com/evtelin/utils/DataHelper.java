@@ -41,6 +41,7 @@ public class DataHelper {
 			msg = new EventMessage(id, SdkManager.getInstance().getSender(), null, null);
 			msg.setMetaData(content);
 		}
+		cursor.close();
 		return msg;
 	}
 	

@@ -12,6 +12,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
@@ -26,7 +27,7 @@ public class HttpUtils {
 
 	public HttpUtils() {
 		mHttpClient = new DefaultHttpClient();
-		mHttpClient.getParams().setParameter(HTTP.CONTENT_CHARSET, HTTP.UTF_8);
+		mHttpClient.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, HTTP.UTF_8);
 	}
 
 

@@ -157,7 +157,7 @@ public class MainActivity extends UnityPlayerActivity {
 		 HashMap<String, String> Parameters = new HashMap<String,String>();
 		 Parameters.put("revenue", price);
 	     Parameters.put("currency", currency);
-	     SdkManager.getInstance().measureEvent("revenue", Parameters);
+	     SdkManager.getInstance().measureEvent("revenue", hashMapToJson(Parameters));
 	 }
 	 
 	 
@@ -342,7 +342,7 @@ public class MainActivity extends UnityPlayerActivity {
 										.append(_info.getPrice()).append("\",");
 								_skuInfoBuffer
 								.append("\"price_currency_code\":")
-								.append("\"").append(_info.getType())
+								.append("\"").append(_info.getPriceCurrencyCode())
 										.append("\",");
 								_skuInfoBuffer.append("\"title\":").append("\"")
 										.append(_info.getTitle()).append("\",");
