@@ -60,9 +60,10 @@ public class TrackingTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// a new process: the SDK's singletons start again
-		for (Class<?> type : new Class<?>[] { SdkManager.class, MatchResultPolling.class }) {
-			Field field = type.getDeclaredField(type == SdkManager.class ? "mInstance" : "instance");
+		// a new process: the SDK's statics start again
+		String[][] statics = { { "SdkManager", "mInstance" }, { "SdkManager", "mContext" }, { "MatchResultPolling", "instance" } };
+		for (String[] name : statics) {
+			Field field = Class.forName("com.evtelin." + name[0]).getDeclaredField(name[1]);
 			field.setAccessible(true);
 			field.set(null, null);
 		}
