@@ -14,6 +14,9 @@ public class GoogleReferReceiver extends BroadcastReceiver {
 	public void onReceive(Context analyticsReceiver, Intent analyticsIntent) {
 		// extract referrer from the intent
 		String referrerString = analyticsIntent.getStringExtra("referrer");
+		if (referrerString == null) {
+			return;
+		}
 		SdkManager.getInstance().setGoogleRef(referrerString);
 		// kept where initSDK reads it, for a referrer that comes before the SDK inits
 		PreferenceManager.getDefaultSharedPreferences(analyticsReceiver).edit()

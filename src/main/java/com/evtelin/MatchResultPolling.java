@@ -69,7 +69,9 @@ public class MatchResultPolling {
 	
 	public void stopPollingMatch(){
 		matchedLisenter = null;
-		timer.cancel();
+		if(task != null){
+			task.cancel();
+		}
 	}
 	
 	class PollingTask extends TimerTask{
@@ -113,7 +115,7 @@ public class MatchResultPolling {
 	private int getCount() {
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		int count = sp.getInt(COUNT_KEY, 1);
+		int count = sp.getInt(COUNT_KEY, 0);
 		return count;
 	}
 

@@ -106,31 +106,33 @@ public class MessageCenter implements SendResultListener {
 				public void run() {
 					while (true) {
 						long curTime = System.currentTimeMillis();
-						Iterator<TbMessage> iter = list.iterator();
-						Conf.testbirdLog("TestbirdSdk",
-								"message list size " + list.size());
-						while (iter.hasNext()) {
-							TbMessage message = iter.next();
-							// move cached messages into the database
-							if (curTime + 10000L > SdkManager
-									.getInstance().getInitTime()) {
-								message.getContent();
-								if (!SdkManager.getInstance()
-										.isDevFingerUpload()) {
-									SharedPreferences sp = PreferenceManager
-											.getDefaultSharedPreferences(SdkManager
-													.getInstance()
-													.getApplicContext());
-									SharedPreferences.Editor edit = sp.edit();
-									edit.putString(TrackingUUID.KEY_IS_DEV_UPLOAD,
-											"devupload");
-									edit.commit();
-									// the dev is upload the first start finish
-									SdkManager.getInstance().setIsFirstLaunched(false);
+						synchronized (MessageCenter.this) {
+							Iterator<TbMessage> iter = list.iterator();
+							Conf.testbirdLog("TestbirdSdk",
+									"message list size " + list.size());
+							while (iter.hasNext()) {
+								TbMessage message = iter.next();
+								// move cached messages into the database
+								if (curTime + 10000L > SdkManager
+										.getInstance().getInitTime()) {
+									message.getContent();
+									if (!SdkManager.getInstance()
+											.isDevFingerUpload()) {
+										SharedPreferences sp = PreferenceManager
+												.getDefaultSharedPreferences(SdkManager
+														.getInstance()
+														.getApplicContext());
+										SharedPreferences.Editor edit = sp.edit();
+										edit.putString(TrackingUUID.KEY_IS_DEV_UPLOAD,
+												"devupload");
+										edit.commit();
+										// the dev is upload the first start finish
+										SdkManager.getInstance().setIsFirstLaunched(false);
 
+									}
+									dbHelper.insertMessage(message);
+									iter.remove();
 								}
-								dbHelper.insertMessage(message);
-								iter.remove();
 							}
 						}
 						try {

@@ -21,6 +21,8 @@ import com.evtelin.utils.TrackingUUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import org.json.JSONObject;
+
 public class SdkManager {
 
 	private static Context mContext;
@@ -87,7 +89,7 @@ public class SdkManager {
 	}
 
 	public void setUserID(String userid) {
-		mUserId = userid;
+		mUserId = JSONObject.quote(userid);
 	}
 
 	public String getUserId() {
@@ -125,7 +127,6 @@ public class SdkManager {
 
 	public synchronized void initSDK(String appid, String channelID,
 			Context context) {
-		center.initMsgCenter(context);
 		Conf.testbirdLog("TestbirdSdk", "is debug mode " + mIsDebug);
 		SdkPermissionManager.getInstance().initPermisionList(context);
 		Conf.testbirdLog("TestbirdSdk", "init sdk with appid "+appid+" channelid "+ channelID);
@@ -133,6 +134,7 @@ public class SdkManager {
 			Conf.testbirdLog("TestbirdSdk", "testbird sdk has inited");
 			return;
 		}
+		center.initMsgCenter(context);
 		mAppId = appid;
 		if (channelID != null && !channelID.isEmpty()) {
 			mChannelID = channelID;

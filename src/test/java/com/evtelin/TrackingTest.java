@@ -17,7 +17,9 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.evtelin.message.EventMessage;
 import com.evtelin.utils.Conf;
+import com.evtelin.utils.MsgIdGen;
 import com.evtelin.utils.TrackingUUID;
 import com.mellalix.warheart.MainActivity;
 
@@ -163,6 +165,7 @@ public class TrackingTest {
 	@Test
 	public void measureSessionUploadsTheDeviceFingerAndEmptiesTheQueue() throws Exception {
 		activity.TrackingBirdInitSDK("session-app", "GooglePlay");
+		sendReferrer(null); // a broadcast without a referrer leaves none
 		activity.TrackingBirdMeasureSession();
 		JSONObject event = awaitEvent("session-app", "session");
 		assertEquals(SdkManager.getInstance().getTBId(), event.getString("gid"));
@@ -186,6 +189,56 @@ public class TrackingTest {
 		}
 		awaitEvent("retry-app", "revenue");
 		awaitQueued(0);
+	}
+
+	@Test
+	public void secondInitStartsNoSecondPollingWorker() throws Exception {
+		int workers = pollingWorkers();
+		activity.TrackingBirdInitSDK("twice-app", "GooglePlay");
+		activity.TrackingBirdInitSDK("twice-app", "GooglePlay");
+		for (int i = 0; i < 12; i++) {
+			second();
+		}
+		assertEquals(workers + 1, pollingWorkers());
+	}
+
+	private static int pollingWorkers() {
+		int workers = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith(MessageCenter.class.getName() + "$PollingRunnable$")) {
+				workers++;
+			}
+		}
+		return workers;
+	}
+
+	@Test
+	public void eventRecordedWhileTheQueueIsMovedIsKept() throws Exception {
+		activity.TrackingBirdInitSDK("race-app", "GooglePlay");
+		Field center = SdkManager.class.getDeclaredField("center");
+		center.setAccessible(true);
+		// its content is built while the worker moves the queue: a revenue event is recorded then, on another thread
+		((MessageCenter) center.get(SdkManager.getInstance())).insertMessage(new EventMessage(MsgIdGen.getId(),
+				SdkManager.getInstance().getSender(), "level", null) {
+			@Override
+			public String getContent() {
+				Thread record = new Thread() {
+					@Override
+					public void run() {
+						activity.TrackingBirdReportingPayInfo("2.99", "USD");
+					}
+				};
+				record.start();
+				try {
+					record.join(1000);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+				return super.getContent();
+			}
+		});
+		awaitEvent("race-app", "level");
+		awaitEvent("race-app", "revenue");
 	}
 
 	@Test
@@ -262,5 +315,7 @@ public class TrackingTest {
 		registerMatchListener();
 		SdkManager.getInstance().cancelMatchListener();
 		assertNull(awaitMatch(25));
+		registerMatchListener();
+		assertEquals("{\"trackingUrlId\":\"organic\"}", awaitMatch(35));
 	}
 }

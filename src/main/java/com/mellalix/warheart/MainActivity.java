@@ -67,7 +67,7 @@ public class MainActivity extends UnityPlayerActivity {
 		@SuppressLint("NewApi")
 		@Override
 		public void onCaptchaError(VKError captchaError) {
-			new VKCaptchaDialog(captchaError).show(getApplicationContext());
+			new VKCaptchaDialog(captchaError).show(MainActivity.this);
 		}
 
 		@Override
