@@ -23,7 +23,7 @@ public class GoogleReferReceiver extends BroadcastReceiver {
 				.putString(TrackingUUID.KEY_GOOGLE_REF, referrerString).commit();
 		Conf.testbirdLog("TestbirdSdk", "analyticsReceiver = " + analyticsIntent
 				+ "referrer String = " + referrerString);
-		if (referrerString != null && SdkManager.getInstance().isSdkInited()) {
+		if (SdkManager.getInstance().isSdkInited()) {
 			SdkManager.getInstance().uploadGoogleReferrer(
 					analyticsIntent.getStringExtra("referrer"));
 		}
