@@ -247,7 +247,7 @@ public class MainActivity extends UnityPlayerActivity {
 			}else {
 				for(int i=0;i < mPayList.size() ;i++)
 				{
-					if(purchase.getSku().equals((String)mPayList.get(i)))
+					if(purchase.getSku().equals(mPayList.get(i)))
 					{
 						    String _json = purchase.getOriginalJson();
 							purchase.getSignature();
@@ -320,20 +320,20 @@ public class MainActivity extends UnityPlayerActivity {
 					SkuDetails _info;	
 					Purchase gasPurchase = null;
 					for (int i = 0; i < mIdList.size(); i++) {
-						gasPurchase = inventory.getPurchase((String)mIdList.get(i));
+						gasPurchase = inventory.getPurchase(mIdList.get(i));
 						if (gasPurchase != null
 								&& verifyDeveloperPayload(gasPurchase)) {
-							mHelper.consumeAsync(inventory.getPurchase((String)mIdList.get(i)),
+							mHelper.consumeAsync(inventory.getPurchase(mIdList.get(i)),
 									mConsumeFinishedListener);
 						}
-						System.out.println("mIdList:"+(String)mIdList.get(i));
-						_info = inventory.getSkuDetails((String)mIdList.get(i));
+						System.out.println("mIdList:"+mIdList.get(i));
+						_info = inventory.getSkuDetails(mIdList.get(i));
 						if (_info == null) {
 							System.out.println("getSkuDetail _info is null");
 						} else {
 							if (mSkuInfo != null) {
-								mSkuInfo.put((String)mIdList.get(i), _info);
-								_skuInfoBuffer.append("\"" + (String)mIdList.get(i) + "\"")
+								mSkuInfo.put(mIdList.get(i), _info);
+								_skuInfoBuffer.append("\"" + mIdList.get(i) + "\"")
 										.append(":{");
 								_skuInfoBuffer.append("\"productId\":")
 										.append("\"").append(_info.getSku())
