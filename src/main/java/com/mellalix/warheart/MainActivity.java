@@ -412,7 +412,7 @@ public class MainActivity extends UnityPlayerActivity {
 		System.out.println("onActivityResult:"+requestCode+" , "+ resultCode+","+data);
 		if (requestCode == m_QuestCode)
 	    {
-			 if (resultCode == -1) {
+			 if (resultCode == RESULT_OK) {
 				mHelper.handleActivityResult(requestCode, resultCode, data);
 			}
 	  }
