@@ -115,8 +115,7 @@ public class MatchResultPolling {
 	private int getCount() {
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		int count = sp.getInt(COUNT_KEY, 0);
-		return count;
+		return sp.getInt(COUNT_KEY, 0);
 	}
 
 	private void setCount(int count) {

@@ -389,9 +389,8 @@ public class SdkManager {
 	}
 
 	public String getTBId() {
-		String tbID = TrackingUUID.getTestBirdUuid(getApplicContext(),
+		return TrackingUUID.getTestBirdUuid(getApplicContext(),
 				DeviceFinger.getMacAddress());
-		return tbID;
 	}
 
 	public String getPreInstallAdNetWorkId() {

@@ -62,8 +62,7 @@ public class TrackingUUID {
 	
 	private static String getString(String key, String def,Context context){
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String value = sharedPrefs.getString(key, def);
-		return value;  
+		return sharedPrefs.getString(key, def);
 	}
 	
 	private static void setString(String key, String val,Context context) {

@@ -250,7 +250,6 @@ public class MainActivity extends UnityPlayerActivity {
 					if(purchase.getSku().equals(mPayList.get(i)))
 					{
 						    String _json = purchase.getOriginalJson();
-							purchase.getSignature();
 							System.out.println(_json);
 							String payBackStr = purchase.getOriginalJson()
 									        + purchase.getSignature()
@@ -272,9 +271,6 @@ public class MainActivity extends UnityPlayerActivity {
 	 */
 	
 	boolean verifyDeveloperPayload(Purchase p) {
-
-		String payload = p.getDeveloperPayload();
-
 		return true;
 	}
 	
@@ -359,7 +355,6 @@ public class MainActivity extends UnityPlayerActivity {
 				sendMessage("getSkuDetailSuccess",
 							_skuInfoBuffer.toString());
 	                for (String key : mSkuInfo.keySet()) {
-						SkuDetails details = mSkuInfo.get(key);
 						if(inventory.hasPurchase(key))
 						   {
 							 String _json = inventory.getPurchase(key)
