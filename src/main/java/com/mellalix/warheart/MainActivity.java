@@ -35,7 +35,7 @@ public class MainActivity extends UnityPlayerActivity {
 * Google play 内购SDK
 */
 	
-	static final int m_QuestCode=1254125580;
+	static final int m_RequestCode=1254125580;
 	
 	IInAppBillingService mService;
 	private String base64EncodedPublicKey = "YOUR_GOOGLE_PLAY_PUBLIC_KEY";
@@ -212,7 +212,7 @@ public class MainActivity extends UnityPlayerActivity {
 		else{
 			mPayList.add(sku);
 			mHelper.flagEndAsync();
-			mHelper.launchPurchaseFlow(MainActivity.this, sku, m_QuestCode, mPurchaseFinishedListener, ourOrderId);
+			mHelper.launchPurchaseFlow(MainActivity.this, sku, m_RequestCode, mPurchaseFinishedListener, ourOrderId);
 		}
 				
 	}
@@ -314,11 +314,11 @@ public class MainActivity extends UnityPlayerActivity {
                StringBuffer _skuInfoBuffer = new StringBuffer();
 			   _skuInfoBuffer.append("{\r\n");
 					SkuDetails _info;	
-					Purchase gasPurchase = null;
+					Purchase ownedPurchase = null;
 					for (int i = 0; i < mIdList.size(); i++) {
-						gasPurchase = inventory.getPurchase(mIdList.get(i));
-						if (gasPurchase != null
-								&& verifyDeveloperPayload(gasPurchase)) {
+						ownedPurchase = inventory.getPurchase(mIdList.get(i));
+						if (ownedPurchase != null
+								&& verifyDeveloperPayload(ownedPurchase)) {
 							mHelper.consumeAsync(inventory.getPurchase(mIdList.get(i)),
 									mConsumeFinishedListener);
 						}
@@ -359,11 +359,11 @@ public class MainActivity extends UnityPlayerActivity {
 						   {
 							 String _json = inventory.getPurchase(key)
 										.getOriginalJson();
-							String _signState = inventory.getPurchase(key)
+							String _signature = inventory.getPurchase(key)
 										.getSignature();
 							String _payLoad = inventory.getPurchase(key).getDeveloperPayload();
-							System.out.println("QueryInventoryFinishedListener : "+ _json+ "   sign:"+_signState+"payLoad:"+_payLoad);
-							String payBackStr = _json + _signState + "}"+_payLoad;           	              
+							System.out.println("QueryInventoryFinishedListener : "+ _json+ "   sign:"+_signature+"payLoad:"+_payLoad);
+							String payBackStr = _json + _signature + "}"+_payLoad;           	              
 				       	    sendMessage("checkUnSuccessfulOrder", payBackStr);
 						    }					
 					}	
@@ -405,7 +405,7 @@ public class MainActivity extends UnityPlayerActivity {
 		VKUIHelper.onActivityResult(this, requestCode, resultCode, data);
 		/* mHelper */
 		System.out.println("onActivityResult:"+requestCode+" , "+ resultCode+","+data);
-		if (requestCode == m_QuestCode)
+		if (requestCode == m_RequestCode)
 	    {
 			 if (resultCode == RESULT_OK) {
 				mHelper.handleActivityResult(requestCode, resultCode, data);

@@ -71,7 +71,7 @@ public class MainActivityTest {
 	private void answerPurchaseScreen(int resultCode) {
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(IabHelper.ACTION_PURCHASE, started.intent.getAction());
-		assertEquals(MainActivity.m_QuestCode, started.requestCode);
+		assertEquals(MainActivity.m_RequestCode, started.requestCode);
 		shadowOf(activity).receiveResult(started.intent, resultCode, new Intent());
 	}
 
@@ -166,7 +166,7 @@ public class MainActivityTest {
 		answerPurchaseScreen(Activity.RESULT_CANCELED);
 		assertTrue(sent("paySuccessful").isEmpty());
 
-		shadowOf(activity).callOnActivityResult(MainActivity.m_QuestCode, Activity.RESULT_OK, new Intent());
+		shadowOf(activity).callOnActivityResult(MainActivity.m_RequestCode, Activity.RESULT_OK, new Intent());
 		assertEquals(1, sent("paySuccessful").size());
 	}
 
