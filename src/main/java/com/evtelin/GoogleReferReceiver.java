@@ -11,7 +11,7 @@ import com.evtelin.utils.TrackingUUID;
 public class GoogleReferReceiver extends BroadcastReceiver {
 
 	@Override
-	public void onReceive(Context analyticsReceiver, Intent analyticsIntent) {
+	public void onReceive(Context context, Intent analyticsIntent) {
 		// extract referrer from the intent
 		String referrerString = analyticsIntent.getStringExtra("referrer");
 		if (referrerString == null) {
@@ -19,7 +19,7 @@ public class GoogleReferReceiver extends BroadcastReceiver {
 		}
 		SdkManager.getInstance().setGoogleRef(referrerString);
 		// kept where initSDK reads it, for a referrer that comes before the SDK inits
-		PreferenceManager.getDefaultSharedPreferences(analyticsReceiver).edit()
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putString(TrackingUUID.KEY_GOOGLE_REF, referrerString).commit();
 		Conf.testbirdLog("TestbirdSdk", "analyticsReceiver = " + analyticsIntent
 				+ "referrer String = " + referrerString);

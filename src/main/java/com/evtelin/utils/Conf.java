@@ -51,9 +51,9 @@ public class Conf {
 	private static boolean isLogEnable = true;
 	private static boolean isUserLogEnable = true;
 
-	public static void testbirdLog(String fmt, String content) {
+	public static void testbirdLog(String tag, String content) {
 		if (isLogEnable) {
-			Log.d(fmt, content);
+			Log.d(tag, content);
 		}
 	}
 	
